@@ -76,11 +76,12 @@ public class BibleDatabase extends SQLiteOpenHelper {
    
     @Override
     public synchronized void close() {
-        // This closes the shared connection regardless of openCount, and the counter keeps its
-        // value.
+        // This closes the shared connection regardless of openCount, and resets the counter so
+        // that the next openDatabase opens it again.
         if (db != null) {
             db.close();
         }
+        openCount.set(0);
         super.close();
     }
 
@@ -566,9 +567,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         boolean isMarked = isMarked(verseId);
         if (!isMarked) {
-            // isMarked only treats a stored 1 as marked, so with any other markValue a second call
-            // writes markValue again instead of clearing it, while getMarkedVerses lists every
-            // nonzero mark.
+            // isMarked treats any nonzero mark as marked, as getMarkedVerses does, so a second
+            // call clears it whatever markValue was.
             values.put("mark", markValue);
             isMarked = true;
         } else {
@@ -605,7 +605,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.query("versiculos", columns, "_id = ?", new String[]{verseId}, null, null, null);
         boolean result = false;
         if (cursor != null && cursor.moveToFirst()) {
-            if (cursor.getString(0).equals("1")) {
+            if (cursor.getInt(0) != 0) {
                 result = true;
             }
         }
