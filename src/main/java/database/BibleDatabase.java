@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 /**
  * Single shared helper over a prebuilt database file copied from assets. Tables come from that
@@ -509,6 +510,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 int bookNumber = cursor.getInt(cursor.getColumnIndexOrThrow("book_number"));
                 int chapter = cursor.getInt(cursor.getColumnIndexOrThrow("chapter"));
                 int verse = cursor.getInt(cursor.getColumnIndexOrThrow("verse"));
+                if (verseCursor != null) verseCursor.close();
                 verseCursor = getVerse(bookNumber, chapter, verse);
                 int id = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("_id"));
                 int verseNumber = verseCursor.getInt(verseCursor.getColumnIndexOrThrow("numero"));
@@ -711,10 +713,10 @@ public class BibleDatabase extends SQLiteOpenHelper {
             versesCursor.moveToFirst();
             while (!versesCursor.isAfterLast()) {
                 String verseText = versesCursor.getString(versesCursor.getColumnIndexOrThrow("texto"));
-                // searchText is used as a case-insensitive regular expression, so its
-                // metacharacters take effect. $0 puts back the matched text in its original case.
+                // searchText is quoted and matched case-insensitively as plain text. $0 puts back
+                // the matched text in its original case.
                 // Matching runs on text already passed through convertText.
-                String newText = verseText.replaceAll("(?i)" + searchText, "<span style='background-color: #" + backgroundColor + "'><font color='#" + textColor + "'>$0</font></span>");
+                String newText = verseText.replaceAll("(?i)" + Pattern.quote(searchText), "<span style='background-color: #" + backgroundColor + "'><font color='#" + textColor + "'>$0</font></span>");
                 int id = versesCursor.getInt(versesCursor.getColumnIndexOrThrow("_id"));
                 int verseNumber = versesCursor.getInt(versesCursor.getColumnIndexOrThrow("numero"));
                 int chapterNum = versesCursor.getInt(versesCursor.getColumnIndexOrThrow("capitulo"));

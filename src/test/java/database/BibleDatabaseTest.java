@@ -179,6 +179,7 @@ public class BibleDatabaseTest {
         assertEquals("E disse Deus: Haja " + hit + "; e houve " + hit + ".", hits.getString(hits.getColumnIndexOrThrow("texto")));
         hits.close();
         assertTrue(db.searchChapter(1, 1, "Verbo").isClosed());
+        assertTrue(db.searchChapter(1, 1, "luz (").isClosed());
     }
 
     @Test
