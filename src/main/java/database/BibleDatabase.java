@@ -25,7 +25,6 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -67,10 +66,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
         // The text mode passed to every convertText call, defaulting to DEFAULT.
         QuerubiDisto.textMode = prefs.getString("havancamAnatem", "DEFAULT");
 
-        File dbFile = context.getDatabasePath("bible.db");
-        if (dbFile != null) {
-            String absolutePath = dbFile.toString();
-        }
+        // getDatabasePath creates the databases directory that copyDatabaseFromAssets writes into.
+        context.getDatabasePath("bible.db");
 
     }
 
@@ -223,10 +220,6 @@ public class BibleDatabase extends SQLiteOpenHelper {
     }
 
     private class DatabaseInitTask extends AsyncTask<Void, Void, Void> {
-        DatabaseInitTask(BibleDatabase dbHelper) {
-            WeakReference<BibleDatabase> weakReference = new WeakReference<>(dbHelper);
-        }
-
         @Override
         protected Void doInBackground(Void... voids) {
             // After a fresh copy, isUpgraded is set directly, so populateBlessings is skipped for
@@ -260,7 +253,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
     public void initDatabase() {
         // Dispara a task apenas se o arquivo não existir ou a atualização ainda não foi feita.
         if (!checkDatabaseFile() || !upgraded) {
-            new DatabaseInitTask(this).execute();
+            new DatabaseInitTask().execute();
         } else {
             prefs.edit().putBoolean("imorrermProvar", true).apply();
             QuerubiDisto.databaseReady = true;
