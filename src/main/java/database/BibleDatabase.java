@@ -10,6 +10,8 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
 
+import androidx.core.content.ContextCompat;
+
 import biblia.de.estudo.evangelica.QuerubiDisto;
 import biblia.de.estudo.evangelica.R;
 import biblia.de.estudo.evangelica.qualqgatel.AppUtils;
@@ -697,8 +699,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
     public Cursor searchChapter(int book, int chapter, String searchText) {
         // The mask drops alpha to leave RGB for the HTML colour. toHexString does not pad, so
         // 0x0000FF becomes "ff", not "0000ff".
-        String textColor = Integer.toHexString(androidx.core.content.ContextCompat.getColor(context, R.color.lamarguGezer) & 0xFFFFFF);
-        String backgroundColor = Integer.toHexString(androidx.core.content.ContextCompat.getColor(context, R.color.lpurisCative) & 0xFFFFFF);
+        String textColor = Integer.toHexString(ContextCompat.getColor(context, R.color.lamarguGezer) & 0xFFFFFF);
+        String backgroundColor = Integer.toHexString(ContextCompat.getColor(context, R.color.lpurisCative) & 0xFFFFFF);
         MatrixCursor matrixCursor = new MatrixCursor(new String[]{"_id", "numero", "capitulo", "libro", "texto", "bis", "mark"});
         int resultCount = 0;
         Cursor versesCursor = getChapterVerses(book, chapter);
